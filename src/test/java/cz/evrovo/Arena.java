@@ -1,5 +1,7 @@
 package cz.evrovo;
 
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
@@ -8,11 +10,14 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.stream.Stream;
 
 import robocode.BattleResults;
@@ -24,10 +29,12 @@ import robocode.control.events.BattleAdaptor;
 import robocode.control.events.BattleCompletedEvent;
 import robocode.control.events.BattleErrorEvent;
 import robocode.control.events.TurnEndedEvent;
+import robocode.control.snapshot.BulletState;
+import robocode.control.snapshot.IBulletSnapshot;
 import robocode.control.snapshot.IDebugProperty;
 import robocode.control.snapshot.IRobotSnapshot;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Runs battles headless in the real engine (Debian's robocode) from one working folder under
@@ -57,7 +64,10 @@ final class Arena {
 	static Battle run(String robots, int rounds, int width, int height) {
 		RobotSpecification[] specs = engine().getLocalRepository(robots);
 		// A robot the engine cannot load is left out of the list, not reported.
-		assertEquals(robots.split(",").length, specs.length, "robots found of " + robots);
+		for (String name : robots.replace("*", "").split(",")) {
+			assertTrue(Arrays.stream(specs).anyMatch(r -> r.getNameAndVersion().replace("*", "").startsWith(name)
+					|| r.getTeamId() != null && r.getTeamId().startsWith(name)), name + " not found");
+		}
 		Battle battle = new Battle();
 		engine.addBattleListener(battle);
 		try {
@@ -84,6 +94,11 @@ final class Arena {
 								StandardCopyOption.REPLACE_EXISTING);
 					}
 				}
+				// Java2D starts a thread and its fonts look up the host on first use, which the robot
+				// sandbox forbids; the UI has done both before a robot paints.
+				Graphics2D g = new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB).createGraphics();
+				g.drawString("Ogi", 0, 0);
+				g.dispose();
 				engine = new RobocodeEngine(home.toFile());
 				engine.setVisible(false);
 			} catch (IOException e) {
@@ -113,10 +128,23 @@ final class Arena {
 		/** robot name to key to every value set, a repeated value once */
 		private final Map<String, Map<String, List<String>>> debug = new LinkedHashMap<>();
 		private final Map<String, StringBuilder> output = new HashMap<>();
+		/** per team, the bullets (round and id) that hit a robot of another team, and of its own */
+		final Map<String, Set<String>> hits = new HashMap<>();
+		final Map<String, Set<String>> friendlyHits = new HashMap<>();
 
 		@Override
 		public void onTurnEnded(TurnEndedEvent e) {
-			for (IRobotSnapshot r : e.getTurnSnapshot().getRobots()) {
+			IRobotSnapshot[] robots = e.getTurnSnapshot().getRobots();
+			for (IBulletSnapshot b : e.getTurnSnapshot().getBullets()) {
+				if (b.getState() == BulletState.HIT_VICTIM) {
+					IRobotSnapshot owner = robots[b.getOwnerIndex()];
+					// a bullet shows HIT_VICTIM for one turn or more: counted once by round, owner and id
+					(owner.getTeamIndex() == robots[b.getVictimIndex()].getTeamIndex() ? friendlyHits : hits)
+							.computeIfAbsent(owner.getTeamName(), k -> new HashSet<>())
+							.add(e.getTurnSnapshot().getRound() + ":" + b.getOwnerIndex() + ":" + b.getBulletId());
+				}
+			}
+			for (IRobotSnapshot r : robots) {
 				Map<String, List<String>> keys = debug.computeIfAbsent(r.getName(), k -> new HashMap<>());
 				for (IDebugProperty p : r.getDebugProperties()) {
 					List<String> values = keys.computeIfAbsent(p.getKey(), k -> new ArrayList<>());

@@ -1,19 +1,21 @@
 package cz.evrovo;
 
-import org.junit.jupiter.api.Test;
+import java.io.IOException;
+import java.nio.file.Paths;
 
-import robocode.BattleResults;
+import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** The built jar loads in the engine, fights and wins a duel. */
+/** The duel of battles/duel.battle: the built jar loads, shoots the enemy's bullets down and wins. */
 class DuelIT {
 
 	@Test
-	void builtRobotWinsADuel() {
-		Arena.Battle battle = Arena.run("cz.evrovo.Ogi 0.1,sample.Tracker", 5, 800, 600);
-		BattleResults ogi = battle.result("cz.evrovo.Ogi 0.1");
-		assertTrue(ogi.getFirsts() >= 3, "rounds won " + ogi.getFirsts());
-		assertTrue(ogi.getBulletDamage() > 0);
+	void shieldsAgainstARobotThatFiresALotAndWins() throws IOException {
+		Arena.Battle battle = Arena.run(Paths.get("battles", "duel.battle"));
+		int won = battle.result("cz.evrovo.Ogi 0.1").getFirsts();
+		assertTrue(won >= 7, "rounds won " + won);
+		assertTrue(battle.values("cz.evrovo.Ogi", "shield").stream().anyMatch(s -> s.matches("\\d+ down shot .*")),
+				"no bullet shot down");
 	}
 }
