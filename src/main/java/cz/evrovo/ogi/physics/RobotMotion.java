@@ -1,6 +1,7 @@
 package cz.evrovo.ogi.physics;
 
 import cz.evrovo.ogi.geom.Angles;
+import cz.evrovo.ogi.geom.Field;
 
 /** One engine turn of a robot's movement, in the order the engine applies it. */
 public final class RobotMotion {
@@ -12,7 +13,6 @@ public final class RobotMotion {
     private static final double MAX_VELOCITY = 8;
     private static final double ACCELERATION = 1;
     private static final double DECELERATION = 2;
-    private static final double HALF_SIZE = 18;
     private static final double RAM_DAMAGE = 0.6;
 
     private RobotMotion() {
@@ -91,8 +91,9 @@ public final class RobotMotion {
 
     /** A centre past a wall line is set back along its heading onto the line; the robot stops there. */
     private static void walls(EngineRobot r, int fieldWidth, int fieldHeight) {
-        double overX = r.x - Math.max(HALF_SIZE, Math.min(fieldWidth - HALF_SIZE, r.x));
-        double overY = r.y - Math.max(HALF_SIZE, Math.min(fieldHeight - HALF_SIZE, r.y));
+        Field field = new Field(fieldWidth, fieldHeight);
+        double overX = r.x - field.clampX(r.x);
+        double overY = r.y - field.clampY(r.y);
         if (overX == 0 && overY == 0) {
             return;
         }
@@ -103,8 +104,8 @@ public final class RobotMotion {
         if (overY != 0 && cos != 0 && Math.abs(overY / cos) > Math.abs(back)) {
             back = overY / cos;
         }
-        r.x = Math.max(HALF_SIZE, Math.min(fieldWidth - HALF_SIZE, r.x - back * sin));
-        r.y = Math.max(HALF_SIZE, Math.min(fieldHeight - HALF_SIZE, r.y - back * cos));
+        r.x = field.clampX(r.x - back * sin);
+        r.y = field.clampY(r.y - back * cos);
         r.energy -= wallHitDamage(r.velocity);
         r.velocity = 0;
         r.distanceRemaining = 0;
