@@ -58,10 +58,17 @@ final class Arena {
 		return run(p.getProperty("robocode.battle.selectedRobots"),
 				Integer.parseInt(p.getProperty("robocode.battle.numRounds")),
 				Integer.parseInt(p.getProperty("robocode.battleField.width")),
-				Integer.parseInt(p.getProperty("robocode.battleField.height")));
+				Integer.parseInt(p.getProperty("robocode.battleField.height")),
+				Long.parseLong(p.getProperty("robocode.battle.rules.inactivityTime")),
+				Double.parseDouble(p.getProperty("robocode.battle.gunCoolingRate")));
 	}
 
 	static Battle run(String robots, int rounds, int width, int height) {
+		return run(robots, rounds, width, height, 450, 0.1);
+	}
+
+	private static Battle run(String robots, int rounds, int width, int height, long inactivityTime,
+			double coolingRate) {
 		RobotSpecification[] specs = engine().getLocalRepository(robots);
 		// A robot the engine cannot load is left out of the list, not reported.
 		for (String name : robots.replace("*", "").split(",")) {
@@ -71,7 +78,7 @@ final class Arena {
 		Battle battle = new Battle();
 		engine.addBattleListener(battle);
 		try {
-			engine.runBattle(new BattleSpecification(rounds, 450, 0.1,
+			engine.runBattle(new BattleSpecification(rounds, inactivityTime, coolingRate,
 					new BattlefieldSpecification(width, height), specs), true);
 		} finally {
 			engine.removeBattleListener(battle);
