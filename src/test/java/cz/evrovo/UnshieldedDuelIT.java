@@ -21,14 +21,14 @@ class UnshieldedDuelIT {
 
 	@BeforeAll
 	static void fight() {
-		battle = Arena.run("cz.evrovo.Ogi 0.1,sample.RamFire", 5, 800, 600);
+		battle = Arena.run("cz.evrovo.Ogi 0.1,sample.RamFire", 10, 800, 600);
 	}
 
 	@Test
 	void dropsTheShieldAndWinsWithItsGuns() {
 		assertEquals(1, battle.values("cz.evrovo.Ogi", "shieldTrial").size());
 		BattleResults ogi = battle.result("cz.evrovo.Ogi 0.1");
-		assertTrue(ogi.getFirsts() >= 3, "rounds won " + ogi.getFirsts());
+		assertTrue(ogi.getFirsts() >= 6, "rounds won " + ogi.getFirsts());
 		assertTrue(ogi.getBulletDamage() > 0);
 	}
 
