@@ -14,6 +14,7 @@ public final class RobotMotion {
     private static final double ACCELERATION = 1;
     private static final double DECELERATION = 2;
     private static final double RAM_DAMAGE = 0.6;
+    private static final double NEAR = 1e-5;
 
     private RobotMotion() {
     }
@@ -29,6 +30,9 @@ public final class RobotMotion {
         // The turn rate comes from the velocity before this turn's acceleration.
         double turn = clamp(r.bodyTurnRemaining, Math.toRadians(10 - 0.75 * Math.abs(r.velocity)));
         r.bodyHeading = Angles.normalizeAbsolute(r.bodyHeading + turn);
+        if (turn == r.bodyTurnRemaining) {
+            r.bodyHeading = nearQuarter(r.bodyHeading);
+        }
         r.bodyTurnRemaining -= turn;
         r.gunHeading += turn;
         r.radarHeading += turn;
@@ -99,9 +103,9 @@ public final class RobotMotion {
         }
         double sin = Math.sin(r.bodyHeading);
         double cos = Math.cos(r.bodyHeading);
-        // how far back along the heading; the wall passed farther decides
+        // how far back along the heading; in a corner the side wall decides
         double back = overX != 0 && sin != 0 ? overX / sin : 0;
-        if (overY != 0 && cos != 0 && Math.abs(overY / cos) > Math.abs(back)) {
+        if (back == 0 && cos != 0) {
             back = overY / cos;
         }
         r.x = field.clampX(r.x - back * sin);
@@ -109,6 +113,12 @@ public final class RobotMotion {
         r.energy -= wallHitDamage(r.velocity);
         r.velocity = 0;
         r.distanceRemaining = 0;
+    }
+
+    /** A body turn that ends within 1e-5 of a quarter turn ends on it; gun and radar are left as they are. */
+    private static double nearQuarter(double heading) {
+        double quarter = Math.rint(heading / (Math.PI / 2)) * (Math.PI / 2);
+        return Math.abs(heading - quarter) < NEAR ? Angles.normalizeAbsolute(quarter) : heading;
     }
 
     private static double clamp(double value, double limit) {

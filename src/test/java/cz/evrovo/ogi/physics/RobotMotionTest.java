@@ -81,6 +81,19 @@ class RobotMotionTest {
         assertEquals(0, a.gunHeading, EPS);
         assertEquals(0, a.gunTurnRemaining, EPS);
         assertEquals(0, a.radarHeading, EPS);
+
+        // a body turn that ends a hair off a quarter turn ends on it; the gun it carries does not
+        EngineRobot q = robot(0, 0);
+        q.bodyHeading = Math.PI / 2 - 0.01;
+        q.bodyTurnRemaining = 0.01 + 3e-6;
+        move(q);
+        assertEquals(Math.PI / 2, q.bodyHeading);
+        assertEquals(0.01 + 3e-6, q.gunHeading, EPS);
+        // passing by one mid-turn does not
+        q.bodyHeading = Math.PI / 2 - RobotMotion.MAX_TURN_RATE + 3e-6;
+        q.bodyTurnRemaining = 1;
+        move(q);
+        assertEquals(Math.PI / 2 + 3e-6, q.bodyHeading, EPS);
     }
 
     @Test
@@ -97,6 +110,14 @@ class RobotMotionTest {
         assertEquals(50 - RobotMotion.wallHitDamage(8), r.energy, EPS);
         assertEquals(3, RobotMotion.wallHitDamage(-8), EPS);
         assertEquals(0, RobotMotion.wallHitDamage(1), EPS);
+        // past both walls of a corner, the side wall sets it back, though the top one was passed farther
+        EngineRobot c = robot(8, 100);
+        c.x = 781;
+        c.y = 581;
+        c.bodyHeading = Math.toRadians(10);
+        move(c);
+        assertEquals(782, c.x, EPS);
+        assertEquals(582, c.y, EPS);
     }
 
     @Test
