@@ -10,9 +10,11 @@ import robocode.BulletHitEvent;
 import robocode.HitByBulletEvent;
 import robocode.HitRobotEvent;
 import robocode.HitWallEvent;
+import robocode.SkippedTurnEvent;
+import robocode.util.Utils;
 
 /**
- * Drives at random and predicts each next turn of its own with RobotMotion.move from its getters;
+ * Drives and turns at random and predicts each next turn of its own with RobotMotion.move from its getters;
  * sets the debug property "physics" to "turns checked, wall hits checked, mismatches" and prints
  * each mismatch.
  */
@@ -27,6 +29,9 @@ public class PhysicsProbe extends AdvancedRobot {
 	private static int checked;
 	private static int walls;
 	private static int mismatches;
+	/** the last turn's mismatch, not counted if the engine reports a skipped turn right after it */
+	private String pending;
+	private boolean skipped;
 
 	public void run() {
 		while (true) {
@@ -40,9 +45,17 @@ public class PhysicsProbe extends AdvancedRobot {
 			collided = false;
 			hitWall = false;
 			execute();
-			if (getTime() == time + 1 && !disturbed && !collided && getEnergy() > 0) {
+			if (pending != null && !skipped) {
+				mismatches++;
+				out.println(pending);
+			}
+			pending = null;
+			skipped = false;
+			// At a round's first turn the status can still hold a shot ordered in the last round.
+			if (time > 0 && getTime() == time + 1 && !disturbed && !collided && getEnergy() > 0) {
 				compare(predicted);
 			}
+			setDebugProperty("physics", checked + " " + walls + " " + mismatches);
 		}
 	}
 
@@ -59,6 +72,12 @@ public class PhysicsProbe extends AdvancedRobot {
 		}
 		if (random.nextInt(4) == 0) {
 			setTurnRadarRightRadians((random.nextDouble() - 0.5) * 4 * Math.PI);
+		}
+		if (random.nextInt(20) == 0) {
+			// a turn that ends a hair off a quarter turn, where the engine snaps the body onto it
+			double quarter = random.nextInt(4) * Math.PI / 2 + (random.nextDouble() - 0.5) * 4e-5;
+			setTurnRightRadians(Utils.normalRelativeAngle(quarter - getHeadingRadians()));
+			setTurnGunRightRadians(Utils.normalRelativeAngle(quarter - getGunHeadingRadians()));
 		}
 		if (random.nextInt(30) == 0) {
 			setAdjustGunForRobotTurn(random.nextBoolean());
@@ -112,16 +131,19 @@ public class PhysicsProbe extends AdvancedRobot {
 			check(wrong, "energy", p.energy, now.energy);
 		}
 		if (wrong.length() > 0) {
-			mismatches++;
-			out.println("turn " + getTime() + ":" + wrong);
+			pending = "turn " + getTime() + ":" + wrong;
 		}
-		setDebugProperty("physics", checked + " " + walls + " " + mismatches);
 	}
 
 	private static void check(StringBuilder wrong, String name, double predicted, double actual) {
 		if (!(Math.abs(predicted - actual) < 1e-9)) {
 			wrong.append(' ').append(name).append(' ').append(predicted).append(" != ").append(actual);
 		}
+	}
+
+	/** a robot late for a turn has its orders applied a turn late */
+	public void onSkippedTurn(SkippedTurnEvent e) {
+		skipped = true;
 	}
 
 	public void onHitWall(HitWallEvent e) {
