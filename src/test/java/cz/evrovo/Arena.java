@@ -27,7 +27,6 @@ import robocode.control.RobocodeEngine;
 import robocode.control.RobotSpecification;
 import robocode.control.events.BattleAdaptor;
 import robocode.control.events.BattleCompletedEvent;
-import robocode.control.events.BattleErrorEvent;
 import robocode.control.events.TurnEndedEvent;
 import robocode.control.snapshot.BulletState;
 import robocode.control.snapshot.IBulletSnapshot;
@@ -131,7 +130,6 @@ final class Arena {
 	/** what a battle showed: results, and per robot its debug properties and output */
 	static final class Battle extends BattleAdaptor {
 		BattleResults[] results = new BattleResults[0];
-		final List<String> errors = new ArrayList<>();
 		/** robot name to key to every value set, a repeated value once */
 		private final Map<String, Map<String, List<String>>> debug = new LinkedHashMap<>();
 		private final Map<String, StringBuilder> output = new HashMap<>();
@@ -166,11 +164,6 @@ final class Arena {
 		@Override
 		public void onBattleCompleted(BattleCompletedEvent e) {
 			results = e.getSortedResults();
-		}
-
-		@Override
-		public void onBattleError(BattleErrorEvent e) {
-			errors.add(e.getError());
 		}
 
 		/** the values of a debug property over all robots whose name starts with the prefix */
