@@ -107,9 +107,9 @@ public final class LateralHistory {
         int bestLength = MIN_MATCH - 1;
         // j never exceeds end - turns, so the turns symbols after any match are all recorded. The
         // search stops once a match of maxLength is found.
-        for (int j = end - turns; j >= 0 && bestLength < maxLength; j--) {
+        for (int j = end - turns; j >= roundStart && bestLength < maxLength; j--) {
             int n = 0;
-            while (n < maxLength && j - n >= 0 && symbols[j - n] == symbols[end - n]) {
+            while (n < maxLength && j - n >= roundStart && symbols[j - n] == symbols[end - n]) {
                 n++;
             }
             // The strict comparison keeps the most recent start among matches of equal length.
