@@ -166,7 +166,7 @@ public final class FireDetector {
     double originX = lastX + fraction * (x - lastX);
     double originY = lastY + fraction * (y - lastY);
     shotFired(fireTime, power);
-    return Optional.of(new DetectedShot(enemy, fireTime, lastTime, latest,
+    return Optional.of(new DetectedShot(enemy, fireTime, fireTime, latest,
         power, originX, originY, time));
   }
 
