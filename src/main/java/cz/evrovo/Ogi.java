@@ -202,7 +202,7 @@ public class Ogi extends TeamRobot {
 	public void onStatus(StatusEvent e) {
 		clock.started(System.nanoTime());
 		if (clock.lastMicros() >= 0) {
-			setDebugProperty("cpu", Long.toString(clock.lastMicros()));
+			setDebugProperty(TurnClock.PROPERTY, Long.toString(clock.lastMicros()));
 		}
 	}
 
@@ -285,7 +285,7 @@ public class Ogi extends TeamRobot {
 		guns.planView(t.name(), now).ifPresent(v -> setDebugProperty("gun", Trace.gunLine(v, fired)));
 		if (logsGun()) {
 			guns.plan(t.name(), now)
-					.ifPresent(p -> setDebugProperty("gunshot", GunLog.line(p.shot(), p.decision())));
+					.ifPresent(p -> setDebugProperty(GunLog.SHOT, GunLog.line(p.shot(), p.decision())));
 		}
 	}
 
@@ -461,14 +461,14 @@ public class Ogi extends TeamRobot {
 	private void logPassedWaves() {
 		if (!logsGun()) return;
 		for (GunModel.Pass pass : guns.passed()) {
-			setDebugProperty("gunpass", GunLog.line(pass));
+			setDebugProperty(GunLog.PASS, GunLog.line(pass));
 		}
 	}
 
 	private void steerRadar(EnemyState target, long now) {
 		RadarControl.Command c = radar.steer(now, getName(), getX(), getY(),
 				Angles.fromRobocode(getRadarHeadingRadians()), phase(), enemiesAlive(), teammatesAlive,
-				world.enemies(), target, getGunHeat() <= 2 * getGunCoolingRate(), getGunHeat() > 3 * getGunCoolingRate());
+				world.enemies(), target, getGunHeat() <= MELEE_AIM_TURNS * getGunCoolingRate(), getGunHeat() > 3 * getGunCoolingRate());
 		turnRadar(c.radarTurn());
 		if (c.sweepChanged()) {
 			setAdjustRadarForGunTurn(!c.gunCarries());
@@ -531,7 +531,7 @@ public class Ogi extends TeamRobot {
 			outbox.shot(new TeamShot(getName(), bullet.getX(), bullet.getY(),
 					Angles.fromRobocode(bullet.getHeadingRadians()), bullet.getPower(), now, getRoundNum()));
 			if (melee && logsGun()) {
-				setDebugProperty("meleefire", MeleeGunLog.fireLine(meleeAimTime,
+				setDebugProperty(MeleeGunLog.FIRE, MeleeGunLog.fireLine(meleeAimTime,
 						Angles.fromRobocode(bullet.getHeadingRadians()), bullet.getPower(),
 						bullet.getX(), bullet.getY()));
 			}
@@ -561,10 +561,10 @@ public class Ogi extends TeamRobot {
 		// turn; fire checks plannedShot.
 		plannedShot = power > 0;
 		// with no shot planned, aim as for a default power
-		double planned = power > 0 ? power : 1.916666666666667;
+		double planned = power > 0 ? power : BulletPower.DEFAULT;
 		double circular = CircularAim.aim(nextX, nextY, target, Rules.getBulletSpeed(planned), now + 1, field);
 		// Gun heat within four cooling turns; only then is the costlier mirror aim computed.
-		boolean soon = getGunHeat() <= 4 * getGunCoolingRate();
+		boolean soon = getGunHeat() <= AIM_LEAD_TURNS * getGunCoolingRate();
 		// the random offset narrows with distance
 		double offset = (2 * aimSpread.nextDouble() - 1) * AIM_SPREAD / Math.max(distance, 1);
 		Phase phase = phase();
@@ -580,12 +580,12 @@ public class Ogi extends TeamRobot {
 		meleeAimTime = -1;
 		// The melee aim replaces the virtual gun aim when it has one; NaN keeps the virtual gun
 		// aim.
-		if (phase == Phase.MELEE && getGunHeat() <= 2 * getGunCoolingRate() + 1e-9) {
+		if (phase == Phase.MELEE && getGunHeat() <= MELEE_AIM_TURNS * getGunCoolingRate() + 1e-9) {
 			meleeGun.tracing(overlay.painting(now));
 			double melee = meleeGun.aim(now + 1, nextX, nextY, Rules.getBulletSpeed(planned));
 			overlay.meleeAimed(now);
 			if (logsGun()) {
-				setDebugProperty("meleeaim", MeleeGunLog.aimLine(now + 1, nextX, nextY,
+				setDebugProperty(MeleeGunLog.AIM, MeleeGunLog.aimLine(now + 1, nextX, nextY,
 						Rules.getBulletSpeed(planned), melee, meleeGun.aimedAt()));
 			}
 			if (!Double.isNaN(melee)) {
@@ -737,7 +737,7 @@ public class Ogi extends TeamRobot {
 			Move m = meleeMovement.command(now, getX(), getY(), Angles.fromRobocode(getHeadingRadians()),
 					getEnergy(), robots, waves, ourEngineState());
 			if (meleeMovement.logLine() != null) {
-				setDebugProperty("meleemove", meleeMovement.logLine());
+				setDebugProperty(MeleeMovement.LOG, meleeMovement.logLine());
 			}
 			return m;
 		}
@@ -871,7 +871,7 @@ public class Ogi extends TeamRobot {
 		}
 		meleeGun.scanned(s.name(), s.time(), x, y, s.heading(), s.velocity(), cx, cy, enemies);
 		if (logsGun()) {
-			setDebugProperty("meleescan", MeleeGunLog.scanLine(s.name(), s.time(), x, y,
+			setDebugProperty(MeleeGunLog.SCAN, MeleeGunLog.scanLine(s.name(), s.time(), x, y,
 					s.heading(), s.velocity(), cx, cy, enemies));
 		}
 	}
@@ -925,7 +925,7 @@ public class Ogi extends TeamRobot {
 	/** how: h(it), m(iss), b(ullet hit bullet) */
 	private void logMeleeEnd(FiredShot shot, char how, String robot) {
 		if (shot != null && shot.melee() && logsGun()) {
-			setDebugProperty("meleeend", MeleeGunLog.endLine(shot.planTime(), how, robot));
+			setDebugProperty(MeleeGunLog.END, MeleeGunLog.endLine(shot.planTime(), how, robot));
 		}
 	}
 
@@ -1019,7 +1019,7 @@ public class Ogi extends TeamRobot {
 		guns.robotDied(e.getName());
 		meleeGun.robotDied(e.getName());
 		if (logsGun()) {
-			setDebugProperty("meleedeath", e.getName());
+			setDebugProperty(MeleeGunLog.DEATH, e.getName());
 		}
 		waves.robotDied(e.getName());
 	}
