@@ -150,9 +150,9 @@ final class OverlayFeed {
       hit = new HitMark(time, x, y, origin.x(), origin.y(), origin.closer());
     } else {
       // With no sighting of the shooter, the mark starts at the hit point and has zero length.
-      double[] fromN = world.enemy(shooter).map(e -> new double[]{e.x(), e.y()}).orElse(new double[]{x, y});
+      double[] from = world.enemy(shooter).map(e -> new double[]{e.x(), e.y()}).orElse(new double[]{x, y});
       // -1 stands for a hit with no matched wave.
-      hit = new HitMark(time, x, y, fromN[0], fromN[1], -1);
+      hit = new HitMark(time, x, y, from[0], from[1], -1);
     }
     hits.add(hit);
     // Example: a power 3 hit adds 4*3 + 2*(3-1) = 16 damage.
@@ -217,7 +217,7 @@ final class OverlayFeed {
   /** The turn's state flags plus the radar's searching flag and the melee gang role. */
   private Trace.StateView stateView(double x, double y, Phase phase, double radarTurn) {
     // The gang role is only read in melee phases.
-    int role = phase == Phase.MELEE || phase == Phase.TEAM_ENDGAME ? meleeMovement.pullRole() : 0;
+    int role = phase == Phase.MELEE || phase == Phase.TEAM_ENDGAME ? meleeMovement.pullRole() : MeleeMovement.NO_PULL;
     // Read in every phase but used only for the buddy role.
     double[] pulled = meleeMovement.pullTarget();
     // A copy, so the flags added below never leak into the turn's own set; copying an EnumSet
@@ -225,10 +225,10 @@ final class OverlayFeed {
     EnumSet<Trace.State> on = EnumSet.copyOf(states);
     // An infinite radar turn is the searching signal.
     if (Double.isInfinite(radarTurn)) on.add(Trace.State.SEARCHING);
-    if (role == 1) on.add(Trace.State.GANGED);
-    if (role == 2) on.add(Trace.State.GANG_BUDDY);
-    return new Trace.StateView(x, y, List.copyOf(on), role == 1,
-        role == 2 ? pulled[0] : Double.NaN, role == 2 ? pulled[1] : Double.NaN);
+    if (role == MeleeMovement.GANGED) on.add(Trace.State.GANGED);
+    if (role == MeleeMovement.HELPER) on.add(Trace.State.GANG_BUDDY);
+    return new Trace.StateView(x, y, List.copyOf(on), role == MeleeMovement.GANGED,
+        role == MeleeMovement.HELPER ? pulled[0] : Double.NaN, role == MeleeMovement.HELPER ? pulled[1] : Double.NaN);
   }
 
   /** The info table: per enemy its gun cooldown, hit rates and, in melee, the time since it was seen. */
@@ -253,7 +253,7 @@ final class OverlayFeed {
     List<double[]> friendly = new ArrayList<>(); // closest-robot candidates: us + recent teammates
     // The third slot counts the enemies closest to that friendly robot.
     friendly.add(new double[]{x, y, 0});
-    for (World.Teammate t : world.recentTeammates(now, 16)) friendly.add(new double[]{t.x(), t.y(), 0});
+    for (World.Teammate t : world.recentTeammates(now, Ogi.MAX_TEAMMATE_AGE)) friendly.add(new double[]{t.x(), t.y(), 0});
     List<EnemyState> enemies = new ArrayList<>(world.enemies());
     double[][] pairs = new double[enemies.size()][];
     for (int i = 0; i < enemies.size(); i++) {
@@ -288,7 +288,7 @@ final class OverlayFeed {
   /** Drop hits 100 ticks old or older and build the hits panel with the damage totals. */
   private Trace.HitsView hitsView(long now) {
     // Example: a hit at time 10 is dropped at now = 110.
-    hits.removeIf(h -> now - h.time() >= 100);
+    hits.removeIf(h -> now - h.time() >= Overlay.HIT_TURNS);
     List<Trace.Hit> rows = new ArrayList<>();
     for (HitMark h : hits) rows.add(new Trace.Hit(h.x(), h.y(), h.fromX(), h.fromY(), now - h.time(), h.closer()));
     // The totals are cloned so later hits do not change a snapshot already handed out.
@@ -305,7 +305,7 @@ final class OverlayFeed {
       // A shield shot is dropped from the list as soon as it is no longer active.
       if (s.isActive()) traced.add(new Trace.PowerMark(s.getX(), s.getY(), s.getPower())); else it.remove();
     }
-    var livingMates = world.recentTeammates(now, 16);
+    var livingMates = world.recentTeammates(now, Ogi.MAX_TEAMMATE_AGE);
     for (var it = teamShots.iterator(); it.hasNext(); ) {
       TeamShot shot = it.next();
       // Example: power 2 flies 20 - 3*2 = 14 per tick, so 70 after 5 ticks.
@@ -385,10 +385,10 @@ final class OverlayFeed {
     EnemyState straight = new EnemyState(aimed.name(), aimed.x(), aimed.y(), aimed.heading(),
         aimed.velocity(), 0, aimed.energy(), aimed.time());
     double[] aims = new double[3];
-    aims[0] = headOn;
+    aims[Trace.HEAD_ON] = headOn;
     // Aimed for the next tick, when the bullet would leave.
-    aims[1] = CircularAim.aim(ox, oy, straight, speed, now + 1, field);
-    aims[2] = CircularAim.aim(ox, oy, aimed, speed, now + 1, field);
+    aims[Trace.LINEAR] = CircularAim.aim(ox, oy, straight, speed, now + 1, field);
+    aims[Trace.CIRCULAR] = CircularAim.aim(ox, oy, aimed, speed, now + 1, field);
     return new ShotTrails.Planned(now, aimed.name(), aimed.x(), aimed.y(), headOn,
         Math.asin(8.0 / speed), weights == null ? null : weights[0], weights == null ? null : weights[1],
         aims);

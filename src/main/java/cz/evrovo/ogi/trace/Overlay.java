@@ -427,12 +427,12 @@ public final class Overlay {
 		double px = cx + r * c, py = cy + r * s;
 		// Only guns 0 to 2 have a mark. Others are left unmarked.
 		switch (gun) {
-			case 0 -> { // a circle with a cross through it
+			case Trace.HEAD_ON -> { // a circle with a cross through it
 				g.draw(new Ellipse2D.Double(px - 4, py - 4, 8, 8));
 				g.draw(new Line2D.Double(px - 4 * c, py - 4 * s, px + 4 * c, py + 4 * s));
 				g.draw(new Line2D.Double(px + 4 * s, py - 4 * c, px - 4 * s, py + 4 * c));
 			}
-			case 1 -> {
+			case Trace.LINEAR -> {
 				// two parallel strokes along the bearing
 				for (int side = -1; side <= 1; side += 2) {
 					// Each stroke is offset 2.5 to either side of the bearing and spans 10 along
@@ -441,7 +441,7 @@ public final class Overlay {
 					g.draw(new Line2D.Double(px + ox - 5 * c, py + oy - 5 * s, px + ox + 5 * c, py + oy + 5 * s));
 				}
 			}
-			case 2 -> { // a plain circle
+			case Trace.CIRCULAR -> { // a plain circle
 				g.draw(new Ellipse2D.Double(px - 4, py - 4, 8, 8));
 			}
 			default -> {
@@ -828,7 +828,7 @@ public final class Overlay {
 			for (int n : p.painted()) {
 				g.setColor(n < OWN.length && !OWN[n] ? LAYER_OFF : LAYER_ON);
 				// Member n is drawn at 10 + 12(n - 1). Members past the slots always show as lit.
-				g.drawString(String.valueOf(n), 10 + 12f * (n - 1), y);
+				g.drawString(String.valueOf(n), 10 + MEMBER_SPACING * (n - 1), y);
 			}
 		}
 	}
