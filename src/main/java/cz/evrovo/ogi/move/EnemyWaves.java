@@ -444,24 +444,24 @@ public final class EnemyWaves {
      */
     EnemyWave nextWave(String shooter, long now) {
         FireDetector d = detectors.get(shooter);
-        double[] en = enemyAt(shooter, now);
+        double[] enemy = enemyAt(shooter, now);
         var us = ourStates.get(now);
         RobotHistory seen = ours.until(now);
         // No wave unless we have a detector, an enemy position, our state and a history ending
         // exactly at now, and the gun is cool.
-        if (d == null || en == null || us == null
+        if (d == null || enemy == null || us == null
                 || seen.isEmpty() || seen.time() != now || !d.coolAt(now)) {
             return null;
         }
         // Taken as leaving on the next turn, at the last known power.
-        Wave wave = new Wave(shooter, en[0], en[1], now + 1,
+        Wave wave = new Wave(shooter, enemy[0], enemy[1], now + 1,
                 memory.lastPowers.getOrDefault(shooter, FIRST_POWER));
         double reference = Angles.bearing(wave.x(), wave.y(), us[0], us[1]);
-        double[] features = new double[10];
+        double[] features = new double[TargetingFeatures.COUNT];
         int direction = TargetingFeatures.compute(wave.x(), wave.y(), seen,
                 wave.speed(), field, lastDirection.getOrDefault(shooter, 1), features);
-        double[] aims = SimpleAims.aims(en[0], en[1], seen, wave.speed(), field, memory.lateral.get(shooter));
-        double[] simple = new double[13];
+        double[] aims = SimpleAims.aims(enemy[0], enemy[1], seen, wave.speed(), field, memory.lateral.get(shooter));
+        double[] simple = new double[SimpleAims.COUNT];
         for (int g = 0; g < simple.length; g++) {
             // An aim 0.2 to the right of the reference, with escape 0.8 and direction 1, gives
             // 0.25.
@@ -528,7 +528,7 @@ public final class EnemyWaves {
         if (us != null && !seen.isEmpty() && seen.time() == aimed) {
             Wave wave = new Wave(shot.shooter(), shot.x(), shot.y(), shot.fireTime(), shot.power());
             double reference = Angles.bearing(wave.x(), wave.y(), us[0], us[1]);
-            double[] features = new double[10];
+            double[] features = new double[TargetingFeatures.COUNT];
             int direction = TargetingFeatures.compute(wave.x(), wave.y(), seen,
                     wave.speed(), field, lastDirection.getOrDefault(shot.shooter(), 1), features);
             lastDirection.put(shot.shooter(), direction);
@@ -537,7 +537,7 @@ public final class EnemyWaves {
                     .getOrDefault(aimed, new double[] {wave.x(), wave.y()});
             double[] aims = SimpleAims.aims(from[0], from[1], seen, wave.speed(), field,
                     memory.lateral.get(shot.shooter()));
-            double[] simple = new double[13];
+            double[] simple = new double[SimpleAims.COUNT];
             for (int g = 0; g < simple.length; g++) {
                 simple[g] = direction * Angles.normalizeRelative(aims[g] - reference)
                         / wave.maxEscapeAngle();
@@ -740,11 +740,11 @@ public final class EnemyWaves {
                     }
                 }
                 double[] simple = w.prediction.simple();
-                // Only guns 0, 1 and 3 are shown.
+                // Only the head-on, linear and circular aims are shown.
                 aims = new double[] {
-                        simpleAim(w, simple, 0),
-                        simpleAim(w, simple, 1),
-                        simpleAim(w, simple, 3)};
+                        simpleAim(w, simple, SimpleAims.HEAD_ON),
+                        simpleAim(w, simple, SimpleAims.LINEAR),
+                        simpleAim(w, simple, SimpleAims.CIRCULAR)};
             }
             trace.add(new Trace.WaveView(w.wave.x(), w.wave.y(), w.wave.radius(now), true,
                     w.wave.power(), reference, w.escape, hitLow, hitHigh,

@@ -35,6 +35,6 @@ public final class GangWatch {
 
     private void count(int enemiesNear) {
         robotTurns++;
-        gangedTurns += enemiesNear >= 2 ? 1 : 0;
+        gangedTurns += enemiesNear >= MeleeMovement.GANG_SIZE ? 1 : 0;
     }
 }

@@ -450,14 +450,14 @@ public final class MeleeMovement {
             if (nearestMate == null || dist(r, x, y) < dist(nearestMate, x, y)) {
                 nearestMate = r;
             }
-            if (enemiesNear(r.x(), r.y(), robots) >= 2
+            if (enemiesNear(r.x(), r.y(), robots) >= GANG_SIZE
                     && (nearestGanged == null || dist(r, x, y) < dist(nearestGanged, x, y))) {
                 nearestGanged = r;
             }
         }
         // Our own ganging takes precedence over helping a ganged teammate. A floor of 0 means
         // every step towards the teammate counts.
-        if (nearestMate != null && enemiesNear(x, y, robots) >= 2) {
+        if (nearestMate != null && enemiesNear(x, y, robots) >= GANG_SIZE) {
             pullX = nearestMate.x();
             pullY = nearestMate.y();
             pullFloor = 0;

@@ -37,39 +37,38 @@ public final class SimpleAims {
     }
 
     /**
-     * Builds one aim per constant, all as bearings from (ex, ey). p is the distance the bullet
-     * covers per turn, since distance / p gives turns. Aims without the data they need fall back
-     * to head-on.
+     * Builds one aim per constant, all as bearings from (ex, ey). bulletSpeed is the distance the
+     * bullet covers per turn, since distance / bulletSpeed gives turns. Aims without the data they
+     * need fall back to head-on.
      */
-    public static double[] aims(double ex, double ey, RobotHistory us, double p, Field field,
+    public static double[] aims(double ex, double ey, RobotHistory us, double bulletSpeed, Field field,
                                 LateralHistory lateral) {
         double[] aim = new double[COUNT];
         double bearing = Angles.bearing(ex, ey, us.x(), us.y());
         aim[HEAD_ON] = bearing;
 
-        aim[LINEAR] = iterated(ex, ey, us, 0, p, field);
+        aim[LINEAR] = iterated(ex, ey, us, 0, bulletSpeed, field);
         // The target's speed across the line of fire; the sign shows which side it moves to.
-        double abc = us.velocity() * Math.sin(us.heading() - bearing);
+        double lateralVelocity = us.velocity() * Math.sin(us.heading() - bearing);
         // Small-angle lead without asin. It is not clamped, so it can pass the asin limit when the
-        // lateral speed exceeds p.
-        aim[LINEAR_NO_ASIN] = bearing + abc / p;
-        aim[LINEAR_NO_WALLS] = lead(bearing, abc, p);
-        aim[CIRCULAR] = iterated(ex, ey, us, us.turnRate(), p, field);
+        // lateral speed exceeds bulletSpeed.
+        aim[LINEAR_NO_ASIN] = bearing + lateralVelocity / bulletSpeed;
+        aim[LINEAR_NO_WALLS] = lead(bearing, lateralVelocity, bulletSpeed);
+        aim[CIRCULAR] = iterated(ex, ey, us, us.turnRate(), bulletSpeed, field);
 
         // These stay head-on when lateral is null or a replay yields NaN.
         aim[AVERAGED_SHORT] = aim[AVERAGED_LONG] = aim[PATTERN] = aim[PATTERN_TRUNCATED] = bearing;
-        double velocityAbc = us.velocity() * Math.sin(us.heading() - bearing);
-        aim[LINEAR_HALF] = lead(bearing, velocityAbc / 2, p);
-        aim[LINEAR_THREE_QUARTERS] = lead(bearing, velocityAbc * 0.75, p);
-        aim[LINEAR_FIVE_QUARTERS] = lead(bearing, velocityAbc * 1.25, p);
+        aim[LINEAR_HALF] = lead(bearing, lateralVelocity / 2, bulletSpeed);
+        aim[LINEAR_THREE_QUARTERS] = lead(bearing, lateralVelocity * 0.75, bulletSpeed);
+        aim[LINEAR_FIVE_QUARTERS] = lead(bearing, lateralVelocity * 1.25, bulletSpeed);
         aim[AVERAGED_SHORTEST] = bearing;
         if (lateral != null) {
-            aim[AVERAGED_SHORTEST] = lead(bearing, lateral.average(us.time(), SHORTEST_WINDOW), p);
-            aim[AVERAGED_SHORT] = lead(bearing, lateral.average(us.time(), SHORT_WINDOW), p);
-            aim[AVERAGED_LONG] = lead(bearing, lateral.average(us.time(), LONG_WINDOW), p);
+            aim[AVERAGED_SHORTEST] = lead(bearing, lateral.average(us.time(), SHORTEST_WINDOW), bulletSpeed);
+            aim[AVERAGED_SHORT] = lead(bearing, lateral.average(us.time(), SHORT_WINDOW), bulletSpeed);
+            aim[AVERAGED_LONG] = lead(bearing, lateral.average(us.time(), LONG_WINDOW), bulletSpeed);
             double distance = Math.hypot(us.x() - ex, us.y() - ey);
-            // At least one turn. Distance 400 at p 11 gives 36 turns.
-            int turns = (int) Math.max(1, distance / p);
+            // At least one turn. Distance 400 at bulletSpeed 11 gives 36 turns.
+            int turns = (int) Math.max(1, distance / bulletSpeed);
             double replay = lateral.replay(us.time(), MAX_MATCH, turns);
             if (!Double.isNaN(replay)) {
                 // The replayed lateral offset is turned into an angle as arc over radius. The
@@ -84,17 +83,17 @@ public final class SimpleAims {
         return aim;
     }
 
-    private static double lead(double bearing, double angularBearing, double p) {
+    private static double lead(double bearing, double lateralVelocity, double bulletSpeed) {
         // Clamping the ratio keeps asin defined. A ratio of 1.2 gives asin(1), a quarter turn.
-        return bearing + Math.asin(Math.max(-1, Math.min(1, angularBearing / p)));
+        return bearing + Math.asin(Math.max(-1, Math.min(1, lateralVelocity / bulletSpeed)));
     }
 
     /**
      * Steps the target at constant speed and turn rate, held inside the field, until the bullet's
-     * radius t * p reaches it. After MAX_TURNS the last position is used. A turn rate of 0 gives
-     * the linear aim.
+     * radius t * bulletSpeed reaches it. After MAX_TURNS the last position is used. A turn rate of
+     * 0 gives the linear aim.
      */
-    private static double iterated(double ex, double ey, RobotHistory us, double turnRate, double p,
+    private static double iterated(double ex, double ey, RobotHistory us, double turnRate, double bulletSpeed,
                                    Field field) {
         double x = us.x();
         double y = us.y();
@@ -103,7 +102,7 @@ public final class SimpleAims {
             heading += turnRate;
             x = field.clampX(x + us.velocity() * Math.cos(heading));
             y = field.clampY(y + us.velocity() * Math.sin(heading));
-            if (Math.hypot(x - ex, y - ey) <= t * p) {
+            if (Math.hypot(x - ex, y - ey) <= t * bulletSpeed) {
                 break;
             }
         }

@@ -196,8 +196,7 @@ public final class WaveSurfer {
         int switchTurn = SWITCH_TURNS[(int) (now % SWITCH_TURNS.length)];
         var predicted = new ArrayList<Predicted>();
         double[] exposed = exposed(w);
-        int[] options = HELD_OPTIONS;
-        for (int first : options) {
+        for (int first : HELD_OPTIONS) {
             EngineRobot r = me.copy();
             HitRange range = w.range.copy();
             HitRange nextRange = next == null ? null : next.range.copy();
@@ -447,22 +446,22 @@ public final class WaveSurfer {
     private double following(EnemyWave next, EngineRobot start, EngineRobot r,
                              HitRange nextRange, long t, long now, EngineRobot rammer) {
         double least = Double.POSITIVE_INFINITY;
-        for (int o : rammer == null ? OPTIONS : RAM_OPTIONS) {
-            EngineRobot q = r.copy();
-            HitRange qr = nextRange.copy();
-            EngineRobot qe = rammer == null ? null : rammer.copy();
+        for (int option : rammer == null ? OPTIONS : RAM_OPTIONS) {
+            EngineRobot robot = r.copy();
+            HitRange range = nextRange.copy();
+            EngineRobot chaser = rammer == null ? null : rammer.copy();
             boolean touched = false;
-            long u = t;
-            for (; u <= now + MAX_PREDICTED_TURNS && !qr.passed(); u++) {
-                touched |= step(q, next.wave, qe, o);
-                qr.observe(u, q.x, q.y);
+            long turn = t;
+            for (; turn <= now + MAX_PREDICTED_TURNS && !range.passed(); turn++) {
+                touched |= step(robot, next.wave, chaser, option);
+                range.observe(turn, robot.x, robot.y);
             }
-            if (qe != null) {
-                for (; u <= now + RAM_HORIZON; u++) {
-                    touched |= step(q, next.wave, qe, o);
+            if (chaser != null) {
+                for (; turn <= now + RAM_HORIZON; turn++) {
+                    touched |= step(robot, next.wave, chaser, option);
                 }
             }
-            least = Math.min(least, next.damage(qr) * closing(next, start, q, qe, now) + ramDanger(q, qe, touched));
+            least = Math.min(least, next.damage(range) * closing(next, start, robot, chaser, now) + ramDanger(robot, chaser, touched));
         }
         return least;
     }
@@ -585,7 +584,7 @@ public final class WaveSurfer {
                 distance > preferredDistance ? -direction : direction);
 
         double turn = Angles.normalizeRelative(heading - Angles.fromRobocode(r.bodyHeading));
-        double drive = 100;
+        double drive = DRIVE_DISTANCE;
         if (Math.abs(turn) > Math.PI / 2) {
             turn = Angles.normalizeRelative(turn + Math.PI);
             drive = -drive;
