@@ -44,7 +44,7 @@ public final class ShieldAim {
     public static final int OFFSETS = 5;
 
     /** Base bearings times offset scalings. */
-    public static final int COUNT = 9 * 5;
+    public static final int COUNT = BASES * OFFSETS;
 
     /** Two errors this close count as the same. */
     public static final double MATCH = 2e-5;
@@ -88,15 +88,15 @@ public final class ShieldAim {
         double turn = normalizeRelative(origin[2] - before[2]);
         // Two passes: projected 0 fills indices 0–3, and projected 4 fills 4–7 from our position
         // moved one tick.
-        for (int projected = 0; projected <= 4; projected += 4) {
+        for (int projected = 0; projected <= PROJECTED; projected += PROJECTED) {
             double ux = projected == 0 ? us[0] : us[0] + us[3] * cos(us[2]);
             double uy = projected == 0 ? us[1] : us[1] + us[3] * sin(us[2]);
-            bases[projected + 0] = bearing(before[0], before[1], ux, uy);
-            bases[projected + 1] = bearing(origin[0], origin[1], ux, uy);
-            bases[projected + 2] = bearing(nx, ny, ux, uy);
-            bases[projected + 3] = bases[projected + 0] + turn;
+            bases[projected + HEAD_ON] = bearing(before[0], before[1], ux, uy);
+            bases[projected + FROM_ORIGIN] = bearing(origin[0], origin[1], ux, uy);
+            bases[projected + FROM_NEXT] = bearing(nx, ny, ux, uy);
+            bases[projected + BODY_TURN] = bases[projected + HEAD_ON] + turn;
         }
-        bases[8] = origin[2]; // the shooter's heading at the fire time
+        bases[BODY] = origin[2]; // the shooter's heading at the fire time
         double lateral = us[3] * sin(us[2] - bearing(before[0], before[1], us[0], us[1]));
         // A lateral velocity of exactly 0 counts as -1.
         return new Bullet(bases, lastDirection, lateral > 0 ? 1 : -1, escapeAngle);
@@ -109,7 +109,7 @@ public final class ShieldAim {
         int slot = observed % MEMORY;
         for (int m = 0; m < COUNT; m++) {
             // errors kept in each model's own offset units
-            errors[m][slot] = normalizeRelative(actual - bullet.bases()[m / 5]) / scale(m, bullet);
+            errors[m][slot] = normalizeRelative(actual - bullet.bases()[m / OFFSETS]) / scale(m, bullet);
         }
         tolerances[slot] = bullet.escapeAngle();
         observed++;
@@ -153,11 +153,11 @@ public final class ShieldAim {
 
     public double predict(Bullet bullet) {
         // Before any observation this is the head-on bearing with no offset.
-        return bullet.bases()[best / 5] + offset * scale(best, bullet);
+        return bullet.bases()[best / OFFSETS] + offset * scale(best, bullet);
     }
 
     private static double scale(int model, Bullet bullet) {
-        return switch (model % 5) {
+        return switch (model % OFFSETS) {
             case SIGNED_LAST -> bullet.lastDirection();
             case SIGNED_CURRENT -> bullet.currentDirection();
             case FACTOR_LAST -> bullet.lastDirection() * bullet.escapeAngle();
@@ -167,7 +167,7 @@ public final class ShieldAim {
     }
 
     private static boolean isFactor(int model) {
-        return model % 5 >= FACTOR_LAST;
+        return model % OFFSETS >= FACTOR_LAST;
     }
 
     /** The margin that covers the recent misses: their covered share times the factor, at least {@code least};

@@ -62,7 +62,7 @@ public final class ShieldPlanner {
         // Unit vector of the expected bullet's heading.
         double ux = cos(expected), uy = sin(expected);
         // from a robot's center to its edge along the expected heading, plus a little
-        double clearance = 18 / max(abs(ux), abs(uy)) + 2;
+        double clearance = Field.ROBOT_HALF_SIZE / max(abs(ux), abs(uy)) + CLEARANCE;
         double enemySpeed = wave.speed();
         double maxSpeed = BulletMotion.speed(WIGGLE); // the fastest bullet, fired at the least power
         // maxPower is held between 0.1 and 3.
@@ -115,8 +115,8 @@ public final class ShieldPlanner {
                     RobotMotion.move(aimed, (int) field.width(), (int) field.height(), coolingRate);
                     boolean onHeading = abs(normalizeRelative(fromRobocode(aimed.gunHeading) - heading)) < 1e-9;
                     BulletPath path = new BulletPath(null, fireTime, moved.x, moved.y,
-                        cos(heading), sin(heading), BulletMotion.speed(power), t + 3);
-                    double margin = margin(path.shadows(wave, t - 3), expected);
+                        cos(heading), sin(heading), BulletMotion.speed(power), t + MARGIN_TURNS);
+                    double margin = margin(path.shadows(wave, t - MARGIN_TURNS), expected);
                     // Ready needs both a cool gun and the gun on the heading.
                     plans.add(new Plan(move, step, bodyTurn, gunTurn, power, heading, margin, t, cool, cool && onHeading));
                 }
