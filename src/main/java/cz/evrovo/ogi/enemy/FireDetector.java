@@ -1,5 +1,6 @@
 package cz.evrovo.ogi.enemy;
 
+import cz.evrovo.ogi.geom.Field;
 import cz.evrovo.ogi.physics.BulletMotion;
 import cz.evrovo.ogi.physics.RobotMotion;
 
@@ -92,7 +93,7 @@ public final class FireDetector {
       double velocity, double energy) {
     // The first scan has no earlier energy to compare against, so nothing is classified.
     Optional<DetectedShot> shot = seen
-        ? classify(time, x, y, velocity, energy) : Optional.<DetectedShot>empty();
+        ? classify(time, x, y, velocity, energy) : Optional.empty();
     seen = true;
     lastTime = time;
     lastX = x;
@@ -152,10 +153,10 @@ public final class FireDetector {
     }
 
     // An enemy left at zero energy may have fired below the minimum power.
-    boolean spentAll = energy == 0 && drop <= 3.0 + 1e-6;
+    boolean spentAll = energy == 0 && drop <= 3.0 + EPSILON;
     // A drop outside the bullet range [0.1, 3] is not a shot, unless the enemy spent all its
     // energy.
-    if (spentAll ? false : (power < 0.1 - 1e-6 || power > 3.0 + 1e-6)) {
+    if (!spentAll && (power < 0.1 - EPSILON || power > 3.0 + EPSILON)) {
       return Optional.empty();
     }
     // Clamp to [0.1, 3] to absorb the tolerance.
@@ -171,11 +172,9 @@ public final class FireDetector {
   }
 
   private void shotFired(long fireTime, double power) {
-    double h = 0;
     // Firing adds 1 + power / 5 heat, and the first cooling step is applied for heatTime. Example:
     // power 2 with cooling 0.1 gives 1.3.
-    h += 1 + power / 5;
-    h -= coolingRate;
+    double h = 1 + power / 5 - coolingRate;
     if (h < 0) {
       h = 0;
     }
@@ -220,7 +219,7 @@ public final class FireDetector {
 
   private boolean atWall(double x, double y) {
     // A robot centre 18 from an edge, half its size, is touching the wall.
-    double min = 18;
+    double min = Field.ROBOT_HALF_SIZE;
     return Math.abs(x - min) < EPSILON
         || Math.abs(x - (fieldWidth - min)) < EPSILON
         || Math.abs(y - min) < EPSILON
