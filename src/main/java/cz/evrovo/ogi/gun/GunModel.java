@@ -137,9 +137,9 @@ public final class GunModel {
                 : shot.reference() + shot.direction() * as * shot.escape();
         // For example, low -0.5, high 1 and draw 0.4 give 0.1. The NaN random fields of older
         // lines make this NaN.
-        double degrees = shot.randomLow() + shot.randomDraw()
+        double randomFactor = shot.randomLow() + shot.randomDraw()
                 * (shot.randomHigh() - shot.randomLow());
-        aims[RANDOM] = shot.search() ? shot.reference() + shot.direction() * degrees * shot.escape()
+        aims[RANDOM] = shot.search() ? shot.reference() + shot.direction() * randomFactor * shot.escape()
                 : Double.NaN;
         aims[MIRROR] = shot.mirrorAim();
         int gun = choose(aims);

@@ -154,9 +154,8 @@ final class KdTree {
         }
 
         // Tie-aware insertion: at equal distance, the lower point index is earlier.
-        int slot = pos;
         int lo = 0;
-        int hi = slot;
+        int hi = pos;
         // Finds the first slot whose entry sorts after (d, p).
         while (lo < hi) {
             int mid = (lo + hi) >>> 1;
@@ -167,8 +166,8 @@ final class KdTree {
                 lo = mid + 1;
             }
         }
-        System.arraycopy(nearest, lo, nearest, lo + 1, slot - lo);
-        System.arraycopy(nearestDistance, lo, nearestDistance, lo + 1, slot - lo);
+        System.arraycopy(nearest, lo, nearest, lo + 1, pos - lo);
+        System.arraycopy(nearestDistance, lo, nearestDistance, lo + 1, pos - lo);
         nearest[lo] = p;
         nearestDistance[lo] = d;
     }

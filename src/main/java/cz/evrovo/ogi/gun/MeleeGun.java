@@ -329,7 +329,6 @@ public final class MeleeGun {
             double reach = fireTime - e.time + enemyDistance / speed;
             double[] w = parameters.weights();
             double[] ef = e.features;
-            int[] weighted = this.weighted;
             for (int n = 0; n < store.size; n++) {
                 int slot = (store.start + n) % store.capacity;
                 int last = store.last[slot];
@@ -384,7 +383,7 @@ public final class MeleeGun {
                     k = elapsed + Math.hypot(px - ox, py - oy) / speed;
                 }
                 // Predictions within 18 of a wall are dropped.
-                if (Double.isNaN(px) || !field.contains(px, py, 18)) continue;
+                if (Double.isNaN(px) || !field.contains(px, py, Field.ROBOT_HALF_SIZE)) continue;
                 // The floor of 19 bounds the kernel half-width. At distance 400, atan(18/400) is
                 // about 0.045 rad, and times kernelWidth 2 gives about 0.09.
                 double usableDistance = Math.max(Math.hypot(px - ox, py - oy), 19);
@@ -492,7 +491,7 @@ public final class MeleeGun {
         double c = Math.cos(heading);
         double s = Math.sin(heading);
         double limit = parameters.wallRange();
-        double margin = 18;
+        double margin = Field.ROBOT_HALF_SIZE;
         if (c > 1e-9) limit = Math.min(limit, (field.width() - margin - x) / c);
         else if (c < -1e-9) limit = Math.min(limit, (margin - x) / c);
         if (s > 1e-9) limit = Math.min(limit, (field.height() - margin - y) / s);

@@ -175,7 +175,7 @@ public final class MirrorAim {
 
     private static int index(long time) {
         // floorMod keeps negative times inside 0 to 60.
-        return (int) Math.floorMod(time, MAX_LAG + 1);
+        return Math.floorMod(time, MAX_LAG + 1);
     }
 
     private static void add(double[] s, double ux, double uy, double ex, double ey) {

@@ -71,8 +71,8 @@ public final class TargetingFeatures {
         double step = WALL_LIMIT * escape / WALL_STEPS;
         for (int i = 1; i <= WALL_STEPS; i++) {
             double a = bearing + direction * i * step;
-            // 18 is half of a Robocode robot's 36-unit body.
-            if (!field.contains(ox + distance * Math.cos(a), oy + distance * Math.sin(a), 18.0)) {
+            if (!field.contains(ox + distance * Math.cos(a), oy + distance * Math.sin(a),
+                    Field.ROBOT_HALF_SIZE)) {
                 // Counts only the steps still inside the field, so this is 0 when the first step
                 // already leaves it.
                 return (i - 1) * step / escape;
