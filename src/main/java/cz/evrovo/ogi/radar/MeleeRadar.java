@@ -77,10 +77,10 @@ public final class MeleeRadar {
         // Floored at 1 px so the atan below never divides by zero.
         double distance = Math.max(
                 Math.hypot(enemy.x() - ownX, enemy.y() - ownY), 1.0);
-        double rotations = (now + 1 - enemy.time());
-        // Example: scanned one tick ago at 400 px gives rotations 2, lockError 34 and margin
+        double age = now + 1 - enemy.time();
+        // Example: scanned one tick ago at 400 px gives age 2, lockError 34 and margin
         // atan(34/400) ≈ 0.085 rad.
-        double lockError = 8.0 * rotations + 18.0;
+        double lockError = 8.0 * age + 18.0;
         return Math.min(MAX_TURN, Math.atan(lockError / distance));
     }
 }

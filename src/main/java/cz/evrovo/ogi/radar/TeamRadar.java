@@ -1,6 +1,7 @@
 package cz.evrovo.ogi.radar;
 
 import cz.evrovo.ogi.geom.Angles;
+import cz.evrovo.ogi.trace.Trace;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -100,7 +101,7 @@ public final class TeamRadar {
         return plan == null ? null : plan.getOrDefault(own, List.of());
     }
 
-    public cz.evrovo.ogi.trace.Trace.RadarView describe(long now, String own) {
+    public Trace.RadarView describe(long now, String own) {
         // Describes the last plan while it is recent, using the newest known scans.
         if (lastPlan == null || now - lastPlanTime > MAX_REPORT_AGE) return null;
         Map<String, MeleeRadar.Seen> latest = new HashMap<>(known);
@@ -113,7 +114,7 @@ public final class TeamRadar {
         // Sorted by name so the indices match the order used by assign.
         team.sort(Comparator.comparing(Watcher::name));
 
-        List<cz.evrovo.ogi.trace.Trace.RadarWatcher> watchers = new ArrayList<>();
+        List<Trace.RadarWatcher> watchers = new ArrayList<>();
         Map<String, Integer> watcherOf = new HashMap<>();
         for (int i = 0; i < team.size(); i++) {
             Watcher w = team.get(i);
@@ -128,19 +129,19 @@ public final class TeamRadar {
                 watcherOf.put(enemy, i);
             }
             Arc arc = assigned.isEmpty() ? null : arc(now, w.x(), w.y(), assigned);
-            watchers.add(new cz.evrovo.ogi.trace.Trace.RadarWatcher(
+            watchers.add(new Trace.RadarWatcher(
                     w.name(), w.x(), w.y(), w.radarHeading(),
                     w.name().equals(own), arc == null ? Double.NaN : arc.centre(),
                     arc == null ? 0 : arc.halfWidth(), maxRange));
         }
-        List<cz.evrovo.ogi.trace.Trace.RadarEnemy> enemies = new ArrayList<>();
+        List<Trace.RadarEnemy> enemies = new ArrayList<>();
         for (MeleeRadar.Seen enemy : latest.values()) {
-            enemies.add(new cz.evrovo.ogi.trace.Trace.RadarEnemy(
+            enemies.add(new Trace.RadarEnemy(
                     enemy.name(), enemy.x(), enemy.y(), now - enemy.time(),
                     watcherOf.getOrDefault(enemy.name(), -1)));
         }
-        enemies.sort(Comparator.comparing(cz.evrovo.ogi.trace.Trace.RadarEnemy::name));
-        return new cz.evrovo.ogi.trace.Trace.RadarView(watchers, enemies);
+        enemies.sort(Comparator.comparing(Trace.RadarEnemy::name));
+        return new Trace.RadarView(watchers, enemies);
     }
 
     static Map<String, List<String>> assign(

@@ -78,12 +78,12 @@ public record BulletPath(Object id, long fireTime, double x, double y, double dx
             if (t - 1 > wave.fireTime()) {
                 // This turn's path piece against the previous band; the condition keeps radius(t -
                 // 2) non-negative.
-                crossings(found, wave, t, wave.radius(t - 2), inner, 0.5);
+                crossings(found, wave, t, wave.radius(t - 2), inner, MIXED_ORDER);
             }
             if (t - 1 > fireTime) {
                 // The previous path piece against this band; needs the bullet to have existed at t
                 // - 2.
-                crossings(found, wave, t - 1, inner, outer, 0.5);
+                crossings(found, wave, t - 1, inner, outer, MIXED_ORDER);
             }
         }
         return found;
