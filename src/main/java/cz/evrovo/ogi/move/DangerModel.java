@@ -92,10 +92,10 @@ public final class DangerModel {
             score(DATA, wave.data()[mode]);
             if (parameters.simplePrior() > 0)
                 for (int j = 0; j < ESTIMATORS - 2; j++) {
-                    int path = bin(wave.simple()[j]);
+                    int simpleMode = bin(wave.simple()[j]);
                     // Scored with the same normalised kernel that predict added to the blend.
-                    score(1 + j, kernel(mode, path, parameters.simpleBandwidth())
-                            / kernelTotal(path, parameters.simpleBandwidth()));
+                    score(1 + j, kernel(mode, simpleMode, parameters.simpleBandwidth())
+                            / kernelTotal(simpleMode, parameters.simpleBandwidth()));
                 }
             if (wave.visits() != null)
                 score(FLATTENER, wave.visits()[mode]);
@@ -124,35 +124,35 @@ public final class DangerModel {
     /** Softmax over the records scaled by the priors, then mixed with the priors by {@code share}. */
     double[] estimatorWeights() {
         // Priors: the data model always gets 1, each simple model simplePrior, the flattener
-        // flatPrior. So shadingTotal is at least 1.
-        double[] shading = new double[ESTIMATORS];
-        shading[DATA] = 1;
+        // flatPrior. So priorTotal is at least 1.
+        double[] priors = new double[ESTIMATORS];
+        priors[DATA] = 1;
         for (int j = 0; j < ESTIMATORS - 2; j++)
-            shading[1 + j] = parameters.simplePrior();
-        shading[FLATTENER] = parameters.flatPrior();
-        double shadingTotal = 0;
-        for (double s : shading)
-            shadingTotal += s;
+            priors[1 + j] = parameters.simplePrior();
+        priors[FLATTENER] = parameters.flatPrior();
+        double priorTotal = 0;
+        for (double s : priors)
+            priorTotal += s;
         // only estimators with a positive prior set the maximum
         double best = Double.NEGATIVE_INFINITY;
         for (int i = 0; i < ESTIMATORS; i++) {
-            if (shading[i] <= 0)
+            if (priors[i] <= 0)
                 continue;
             best = Math.max(best, records[i]);
         }
         double[] weights = new double[ESTIMATORS];
         double total = 0;
         for (int i = 0; i < ESTIMATORS; i++) {
-            shading[i] /= shadingTotal;
+            priors[i] /= priorTotal;
             // Subtracting the best record keeps every exponent at or below 0. So exp cannot
             // overflow, and the best active estimator keeps its full prior, which keeps total
             // above 0. With temper 0 the weights equal the normalised priors. Example with DEFAULT
             // priors 1 + 13 × 0.28 + 0.3 = 4.94: the data model gets 1/4.94 ≈ 0.20.
-            weights[i] = shading[i] <= 0 ? 0 : shading[i] * Math.exp(parameters.temper() * (records[i] - best));
+            weights[i] = priors[i] <= 0 ? 0 : priors[i] * Math.exp(parameters.temper() * (records[i] - best));
             total += weights[i];
         }
         for (int i = 0; i < ESTIMATORS; i++)
-            weights[i] = (1 - parameters.share()) * weights[i] / total + parameters.share() * shading[i];
+            weights[i] = (1 - parameters.share()) * weights[i] / total + parameters.share() * priors[i];
         return weights;
     }
 
@@ -201,8 +201,8 @@ public final class DangerModel {
             // Bin i covers guess factors (i - 23 ± 0.5) / 23. The overlap times MIDDLE is the
             // covered fraction of a bin 1/23 wide. Expects first <= second; reversed bounds give
             // 0.
-            double low = Math.max(first, (double) (i - MIDDLE - 0.5) / MIDDLE);
-            double high = Math.min(second, (double) (i - MIDDLE + 0.5) / MIDDLE);
+            double low = Math.max(first, (i - MIDDLE - 0.5) / MIDDLE);
+            double high = Math.min(second, (i - MIDDLE + 0.5) / MIDDLE);
             if (high <= low)
                 continue;
             m += profile[i] * (high - low) * MIDDLE;
@@ -211,10 +211,10 @@ public final class DangerModel {
     }
 
     public static int bin(double guessFactor) {
-        double boundedDirection = Math.max(-1, Math.min(1, guessFactor));
+        double bounded = Math.max(-1, Math.min(1, guessFactor));
         // Clamped to [-1, 1], so out-of-range guess factors land in the edge bins. Example: 0.5
         // gives round(11.5) + 23 = 35.
-        return (int) Math.round(boundedDirection * MIDDLE) + MIDDLE;
+        return (int) Math.round(bounded * MIDDLE) + MIDDLE;
     }
 
     /** @return the total weight added before normalization */
