@@ -133,15 +133,15 @@ public final class Shield {
         if (!shot.exactTime()) return;
         Map<Long, double[]> scans = enemies.get(shot.shooter());
         if (scans == null) return;
-        double[] at = scans.get(shot.fireTime() - 1), now = scans.get(shot.fireTime()), ourPrev = ours.get(shot.fireTime() - 1);
-        if (at == null || now == null || ourPrev == null) return;
+        double[] before = scans.get(shot.fireTime() - 1), origin = scans.get(shot.fireTime()), ourPrev = ours.get(shot.fireTime() - 1);
+        if (before == null || origin == null || ourPrev == null) return;
         Wave wave = new Wave(shot.shooter(), shot.x(), shot.y(), shot.fireTime(), shot.power());
         // the shooter a tick before and at the fire time, we a tick before it
-        Bullet last = ShieldAim.bullet(at, now, ourPrev, ourPrev[4], wave.maxEscapeAngle());
+        Bullet bullet = ShieldAim.bullet(before, origin, ourPrev, ourPrev[4], wave.maxEscapeAngle());
         ShieldAim aim = aim(shot.shooter());
         // Prediction and model are taken before this shot is learned from, so the event reports
         // what the aim said at detection.
-        targets.add(new Target(wave, last, aim.predict(last), aim.model(),
+        targets.add(new Target(wave, bullet, aim.predict(bullet), aim.model(),
             hypot(ourPrev[0] - shot.x(), ourPrev[1] - shot.y())));
     }
 
