@@ -718,7 +718,7 @@ public final class Overlay {
 	/** A trail of positions, fading with age to invisibility at 80. */
 	private static void paintTrail(Graphics2D g, double[][] points, Color color) {
 		for (double[] p : points) {
-			int alpha = (int) Math.round(TRAIL_ALPHA * (1 - p[2] / 80.0));
+			int alpha = (int) Math.round(TRAIL_ALPHA * (1 - p[2] / PositionTrails.TURNS));
 			// An age over 80 gives a negative alpha, which Color rejects, so such points are
 			// skipped. For example, age 40 gives 220 * 0.5 = 110.
 			if (alpha > 0) {
